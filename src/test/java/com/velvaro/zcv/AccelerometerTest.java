@@ -21,23 +21,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccelerometerTest
 {
 	private final Application	mApp = RuntimeEnvironment.getApplication();
-	private final SensorManager	mSensorManager = (SensorManager)mApp.getSystemService(Context.SENSOR_SERVICE);
 
-	private Sensor addSensor(int type)
+	private static ShadowSensorManager sensorManager()
+	{
+		return shadowOf((SensorManager)RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+	}
+
+	static Sensor addSensor(int type)
 	{
 		Sensor sensor = ShadowSensor.newInstance(type);
-		shadowOf(mSensorManager).addSensor(sensor);
+		sensorManager().addSensor(sensor);
 		return sensor;
 	}
 
-	private void send(Sensor sensor, float x, float y, float z, long timestamp)
+	static void send(Sensor sensor, float x, float y, float z, long timestamp)
 	{
-		shadowOf(mSensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+		sensorManager().sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 			.setSensor(sensor).setValues(new float[]{x, y, z}).setTimestamp(timestamp).build());
 	}
 

@@ -35,12 +35,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Camera2Test
 {
-	private static final String	DEFAULT_ID = ReflectionHelpers.getStaticField(Camera2.class, "DEFAULT_DEVICE_ID");
+	static final String			DEFAULT_ID = ReflectionHelpers.getStaticField(Camera2.class, "DEFAULT_DEVICE_ID");
 	private static final String	USER_DEFAULT_ID = ReflectionHelpers.getStaticField(Camera2.class, "USER_DEFAULT_DEVICE_ID");
 
 	private final Application	mApp = RuntimeEnvironment.getApplication();
 
-	private void addCamera(String id, int facing, int orientation)
+	static void addCamera(String id, int facing, int orientation)
 	{
 		CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
 		ShadowCameraCharacteristics sc = shadowOf(c);
@@ -48,7 +48,7 @@ public class Camera2Test
 		sc.set(CameraCharacteristics.SENSOR_ORIENTATION, orientation);
 		sc.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
 			.addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480)).build());
-		shadowOf((CameraManager)mApp.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, c);
+		shadowOf((CameraManager)RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).addCamera(id, c);
 	}
 
 	private static Camera2 camera(String id, long ptr)
@@ -58,7 +58,7 @@ public class Camera2Test
 		return camera;
 	}
 
-	private static ShadowLooper cameraLooper(Camera2 camera)
+	static ShadowLooper cameraLooper(Camera2 camera)
 	{
 		Handler handler = ReflectionHelpers.getField(ReflectionHelpers.getField(camera, "mCameraThread"), "mHandler");
 		return shadowOf(handler.getLooper());

@@ -36,12 +36,12 @@ public class PermissionsActivityTest
 	}
 
 	/** Answers the screen's pending permission request as the system does. */
-	private void answer(Activity activity, int result)
+	static void answer(Activity activity, int result)
 	{
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertArrayEquals(new String[]{Manifest.permission.CAMERA}, request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
 		if(result==PackageManager.PERMISSION_GRANTED)
-			shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA);
+			shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
 			.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.CAMERA})
 			.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
