@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the camera device: Robolectric's own, except that a capture session asked for with
+ * a null handler calls back on the calling thread's looper, as the framework does.
+ */
 package com.velvaro.zcv.stubs;
 
 import android.hardware.camera2.CameraAccessException;
@@ -13,10 +17,6 @@ import org.robolectric.shadows.ShadowCameraDeviceImpl;
 
 import java.util.List;
 
-/**
- * Stand-in for the camera device: Robolectric's own, except that a capture session asked for with
- * a null handler calls back on the calling thread's looper, as the framework does.
- */
 @Implements(value = CameraDeviceImpl.class, isInAndroidSdk = false)
 public class CameraDeviceShadow extends ShadowCameraDeviceImpl
 {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the camera device's image: a YUV_420_888 frame of the reader's size whose Y, U and
+ * V planes (planar, as I420) hold the scene the caller set, or black when none is set.
+ */
 package com.velvaro.zcv.stubs;
 
 import android.media.Image;
@@ -9,10 +13,6 @@ import org.robolectric.shadows.ShadowImageReader;
 
 import java.nio.ByteBuffer;
 
-/**
- * Stand-in for the camera device's image: a YUV_420_888 frame of the reader's size whose Y, U and
- * V planes (planar, as I420) hold the scene the caller set, or black when none is set.
- */
 @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
 public class CameraImageShadow extends ShadowImageReader.ShadowSurfaceImage
 {

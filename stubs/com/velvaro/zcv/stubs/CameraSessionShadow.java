@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the camera device's capture session: once a repeating request is set, the camera
+ * delivers one frame to each of the request's output surfaces (its pixels are CameraImageShadow's
+ * scene); abortCaptures has nothing in flight to abort.
+ */
 package com.velvaro.zcv.stubs;
 
 import android.hardware.camera2.CameraAccessException;
@@ -11,11 +16,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 
-/**
- * Stand-in for the camera device's capture session: once a repeating request is set, the camera
- * delivers one frame to each of the request's output surfaces (its pixels are CameraImageShadow's
- * scene); abortCaptures has nothing in flight to abort.
- */
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class CameraSessionShadow extends ShadowCameraCaptureSessionImpl
 {

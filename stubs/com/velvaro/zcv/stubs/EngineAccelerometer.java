@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the native AR engine's side of Accelerometer's native methods: keeps, per handle,
+ * the latest acceleration, the latest gyro values and the gyro's timestamp.
+ */
 package com.velvaro.zcv.stubs;
 
 import com.velvaro.zcv.Accelerometer;
@@ -8,10 +12,6 @@ import org.robolectric.annotation.Implements;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the native AR engine's side of Accelerometer's native methods: keeps, per handle,
- * the latest acceleration, the latest gyro values and the gyro's timestamp.
- */
 @Implements(Accelerometer.class)
 public class EngineAccelerometer
 {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the native AR engine's side of Camera2.processData: keeps, per pointer, each
+ * frame's size, strides, front flag, rotation and a copy of its Y plane.
+ */
 package com.velvaro.zcv.stubs;
 
 import com.velvaro.zcv.Camera2;
@@ -11,10 +15,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the native AR engine's side of Camera2.processData: keeps, per pointer, each
- * frame's size, strides, front flag, rotation and a copy of its Y plane.
- */
 @Implements(Camera2.class)
 public class EngineCamera2
 {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the native AR engine's side of Download's native methods: keeps, per pointer, the
+ * statuses in order, the HTTP code and the body bytes that Download sends.
+ */
 package com.velvaro.zcv.stubs;
 
 import com.velvaro.zcv.Download;
@@ -11,10 +15,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the native AR engine's side of Download's native methods: keeps, per pointer, the
- * statuses in order, the HTTP code and the body bytes that Download sends.
- */
 @Implements(Download.class)
 public class EngineDownload
 {
