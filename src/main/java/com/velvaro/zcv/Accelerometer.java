@@ -15,7 +15,8 @@ import java.util.List;
 
 /**
  * Forwards accelerometer and gyroscope readings to native code with every axis negated; when the
- * display is rotated away from its natural orientation, x and y are also swapped.
+ * display is rotated a quarter turn, x and y are also swapped, and at 180 or 270 degrees their signs
+ * are flipped.
  */
 public class Accelerometer implements SensorEventListener
 {
@@ -23,6 +24,7 @@ public class Accelerometer implements SensorEventListener
 	private Context			mContext = null;
 	private SensorManager	mSensorManager = null;
 	private boolean			mRotateValues = false;
+	private boolean			mFlipValues = false;
 	private Sensor			mAccelerometer = null;
 	private Sensor			mGyro = null;
 	/**
@@ -97,8 +99,9 @@ public class Accelerometer implements SensorEventListener
 		if (Build.VERSION.SDK_INT >= 8)
 		{
 			int      orientation = display.getRotation();
-			// Every non-zero rotation (90, 180 or 270) is treated alike, with the same axis swap.
-			mRotateValues = orientation != Surface.ROTATION_0;
+			// 90 and 270 swap x and y; 180 and 270 flip their signs.
+			mRotateValues = orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270;
+			mFlipValues = orientation == Surface.ROTATION_180 || orientation == Surface.ROTATION_270;
 		}
 		else
 		{
@@ -122,23 +125,25 @@ public class Accelerometer implements SensorEventListener
 	@Override
 	public void onSensorChanged(SensorEvent event)
 	{
+		float flip = mFlipValues ? -1.f : 1.f;
+
 		// Events are matched by sensor identity; events from a sensor stopped in the meantime
 		// match neither field and are dropped.
 		if(event.sensor==mAccelerometer)
 		{
 			// Rotated mapping (x, y, z) -> (-y, x, -z), e.g. (1, 2, 3) -> (-2, 1, -3). Unrotated
-			// mapping is (-1, -2, -3).
+			// mapping is (-1, -2, -3). At 180 and 270 x and y change sign: (1, 2, -3) and (2, -1, -3).
 			if(mRotateValues)
-				supplyAcceleration(mCObject, -1.f*event.values[1], 1.f*event.values[0], -1.f*event.values[2]);
+				supplyAcceleration(mCObject, -flip*event.values[1], flip*event.values[0], -1.f*event.values[2]);
 			else
-				supplyAcceleration(mCObject, -1.f*event.values[0], -1.f*event.values[1], -1.f*event.values[2]);
+				supplyAcceleration(mCObject, -flip*event.values[0], -flip*event.values[1], -1.f*event.values[2]);
 		}
 		else if(event.sensor==mGyro)
 		{
 			if(mRotateValues)
-				supplyGyro(mCObject, -1.f*event.values[1], 1.f*event.values[0], -1.f*event.values[2],event.timestamp);
+				supplyGyro(mCObject, -flip*event.values[1], flip*event.values[0], -1.f*event.values[2],event.timestamp);
 			else
-				supplyGyro(mCObject, -1.f*event.values[0], -1.f*event.values[1], -1.f*event.values[2],event.timestamp);
+				supplyGyro(mCObject, -flip*event.values[0], -flip*event.values[1], -1.f*event.values[2],event.timestamp);
 		}
 	}
 

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -66,17 +67,22 @@ public class AccelerometerTest
 	}
 
 	@Test
-	public void aRotatedDisplaySwapsXAndY()
+	public void aRotatedDisplaySwapsOrFlipsXAndY()
 	{
 		Sensor accel = addSensor(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(((WindowManager)mApp.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		ShadowDisplay display = shadowOf(((WindowManager)mApp.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
 		Accelerometer a = new Accelerometer(202, mApp);
 		a.startAccelerometer();
-		a.resume();
+		int[] rotations = {Surface.ROTATION_90, Surface.ROTATION_180, Surface.ROTATION_270};
+		float[][] expected = {{-2, 1, -3}, {1, 2, -3}, {2, -1, -3}};
 
-		send(accel, 1, 2, 3, 10);
-
-		assertArrayEquals(new float[]{-2, 1, -3}, EngineAccelerometer.received(202).acceleration, 0);
+		for(int i=0; i<rotations.length; i++)
+		{
+			display.setRotation(rotations[i]);
+			a.resume();
+			send(accel, 1, 2, 3, 10);
+			assertArrayEquals(expected[i], EngineAccelerometer.received(202).acceleration, 0);
+		}
 	}
 
 	@Test
