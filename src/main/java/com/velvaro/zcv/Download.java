@@ -23,8 +23,8 @@ public class Download
 	private static final int 		DOWNLOAD_COMPLETE	= 3;
 	private static final int  		BUFFER_SIZE 		= 4096;
 	private URL						mUrl;
-	private long					mAndroidDownloadPtr	= 0;
-	private boolean					mCancel				= false;
+	private volatile long			mAndroidDownloadPtr	= 0;
+	private volatile boolean		mCancel				= false;
 	private Thread					mThread				= null;
 	private String					mUserAgent			= null;
 	private boolean					mIsPost				= false;
@@ -100,6 +100,7 @@ public class Download
 					out.close();
 				}
 
+				boolean readFailed = false;
 				try
 				{
 					InputStream in = conn.getInputStream();
@@ -111,6 +112,7 @@ public class Download
 						{
 							in.close();
 							setStatus(mAndroidDownloadPtr, DOWNLOAD_ERROR);
+							break;
 						}
 
 						int len = in.read(buf, 0, buf.length);
@@ -125,7 +127,10 @@ public class Download
 				}
 				catch(Exception ex)
 				{
+					// An error status or a broken body still reports the HTTP code, then ends in
+					// DOWNLOAD_ERROR.
 					ex.printStackTrace();
+					readFailed = true;
 				}
 				finally
 				{
@@ -135,7 +140,7 @@ public class Download
 				int statusCode = conn.getResponseCode();
 				setStatusCode(mAndroidDownloadPtr, statusCode);
 
-				if(mCancel)
+				if(mCancel || readFailed)
 				{
 					setStatus(mAndroidDownloadPtr, DOWNLOAD_ERROR);
 				}

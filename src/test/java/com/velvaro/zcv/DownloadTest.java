@@ -32,7 +32,16 @@ public class DownloadTest
 		mServer.createContext("/", exchange -> {
 			mMethod = exchange.getRequestMethod();
 			mRequestBody = exchange.getRequestBody().readAllBytes();
-			boolean found = exchange.getRequestURI().getPath().equals("/file");
+			String path = exchange.getRequestURI().getPath();
+			boolean found = path.equals("/file");
+			if(path.equals("/broken"))
+			{
+				// Half the body, then the connection drops before the body's end.
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(mBody, 0, mBody.length/2);
+				exchange.getResponseBody().flush();
+				throw new RuntimeException("connection lost");
+			}
 			exchange.sendResponseHeaders(found ? 200 : 404, found ? mBody.length : -1);
 			if(found)
 				exchange.getResponseBody().write(mBody);
@@ -83,12 +92,15 @@ public class DownloadTest
 	}
 
 	@Test
-	public void notFoundReportsItsCodeAndCompletes() throws Exception
+	public void notFoundOrABrokenBodyReportsItsCodeAndEndsInError() throws Exception
 	{
 		EngineDownload.Received r = run(103, url("/missing"), false, null);
-
-		assertEquals(Arrays.asList(0, 1, 3), r.statuses);
+		assertEquals(Arrays.asList(0, 1, 2), r.statuses);
 		assertEquals(404, r.statusCode);
+
+		r = run(107, url("/broken"), false, null);
+		assertEquals(Arrays.asList(0, 1, 2), r.statuses);
+		assertEquals(200, r.statusCode);
 	}
 
 	@Test
