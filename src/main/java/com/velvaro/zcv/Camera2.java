@@ -251,6 +251,7 @@ public class Camera2
 
 				if(mImageReader!=null)
 				{
+					mImageReader.close();
 					mImageReader = null;
 				}
 			}
@@ -270,11 +271,13 @@ public class Camera2
 		@Override
 		public void onDisconnected(CameraDevice cameraDevice)
 		{
+			cameraDevice.close();
 		}
 
 		@Override
 		public void onError(CameraDevice cameraDevice, int error)
 		{
+			cameraDevice.close();
 		}
 
 		@Override
@@ -309,6 +312,11 @@ public class Camera2
 			{
 				Log.e("ASG","Unable to create camera session");
 				Log.e("ASG",exception.getMessage());
+				// Releases the device and reader here, because pause only sees stored ones.
+				cameraDevice.close();
+				if(mImageReader!=null)
+					mImageReader.close();
+				mImageReader = null;
 				mCameraDevice = null;
 			}
 		}

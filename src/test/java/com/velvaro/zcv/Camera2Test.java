@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.os.Handler;
 import android.util.Size;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -166,5 +168,21 @@ public class Camera2Test
 
 		assertTrue(EngineCamera2.frames(307).isEmpty());
 		assertNull(ReflectionHelpers.getField(camera, "mCameraDevice"));
+	}
+
+	@Test
+	public void aDeviceLostAsItOpensLeavesNoReaderBehind()
+	{
+		addCamera("0", CameraCharacteristics.LENS_FACING_BACK, 90);
+		Camera2 camera = camera(DEFAULT_ID, 308);
+		shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA);
+		cameraLooper(camera).pause();
+
+		camera.start();
+		cameraLooper(camera).runOneTask();
+		((CameraDevice)ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice")).close();
+		cameraLooper(camera).idle();
+
+		assertNull(ReflectionHelpers.getField(camera, "mImageReader"));
 	}
 }
