@@ -154,15 +154,21 @@ public class Camera2Test
 		assertEquals(2, run(camera, 306).size());
 	}
 
+	/** Starts a back camera with CAMERA granted, while its thread holds the work queued. */
+	private Camera2 startWithItsThreadHeld(long ptr)
+	{
+		addCamera("0", CameraCharacteristics.LENS_FACING_BACK, 90);
+		Camera2 camera = camera(DEFAULT_ID, ptr);
+		shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA);
+		cameraLooper(camera).pause();
+		camera.start();
+		return camera;
+	}
+
 	@Test
 	public void aPauseBeforeTheDeviceOpensDropsIt()
 	{
-		addCamera("0", CameraCharacteristics.LENS_FACING_BACK, 90);
-		Camera2 camera = camera(DEFAULT_ID, 307);
-		shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA);
-		cameraLooper(camera).pause();
-
-		camera.start();
+		Camera2 camera = startWithItsThreadHeld(307);
 		camera.pause();
 		cameraLooper(camera).idle();
 
@@ -173,12 +179,7 @@ public class Camera2Test
 	@Test
 	public void aDeviceLostAsItOpensLeavesNoReaderBehind()
 	{
-		addCamera("0", CameraCharacteristics.LENS_FACING_BACK, 90);
-		Camera2 camera = camera(DEFAULT_ID, 308);
-		shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA);
-		cameraLooper(camera).pause();
-
-		camera.start();
+		Camera2 camera = startWithItsThreadHeld(308);
 		cameraLooper(camera).runOneTask();
 		((CameraDevice)ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice")).close();
 		cameraLooper(camera).idle();
