@@ -96,7 +96,7 @@ public class Accelerometer implements SensorEventListener
 			mSensorManager.registerListener(this, mGyro, SensorManager.SENSOR_DELAY_FASTEST);
 
 		final Display display = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		if (Build.VERSION.SDK_INT >= 8)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 		{
 			int      orientation = display.getRotation();
 			// 90 and 270 swap x and y; 180 and 270 flip their signs.

@@ -16,6 +16,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -31,7 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * The camera2 classes used here need API level 21.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class Camera2
 {
 	/**
@@ -134,9 +135,9 @@ public class Camera2
 
 				// Needed because mContext need not be an Activity.
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				i.putExtra("title", res.getString(title));
-				i.putExtra("description", res.getString(description));
-				i.putExtra("permission", Manifest.permission.CAMERA);
+				i.putExtra(PermissionsActivity.EXTRA_TITLE, res.getString(title));
+				i.putExtra(PermissionsActivity.EXTRA_DESCRIPTION, res.getString(description));
+				i.putExtra(PermissionsActivity.EXTRA_PERMISSION, Manifest.permission.CAMERA);
 
 				mContext.startActivity(i);
 			}
