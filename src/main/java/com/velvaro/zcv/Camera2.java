@@ -188,10 +188,6 @@ public class Camera2
 					mIsFrontCamera = camera.info.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT;
 					mCameraRotation = camera.info.get(CameraCharacteristics.SENSOR_ORIENTATION);
 
-					if (mIsFrontCamera)
-					{
-					}
-
 					// The callback carries the current close count, so a pause queued before the
 					// device opens makes it close the device on arrival.
 					mCameraManager.openCamera(camera.id, new DeviceStateCallback(mRunnableCloseCount), null);
@@ -303,7 +299,7 @@ public class Camera2
 				mImageReader.setOnImageAvailableListener(new ImageCallback(), null);
 
 				mRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-				java.util.List<Surface> list = new ArrayList<Surface>();
+				List<Surface> list = new ArrayList<Surface>();
 				list.add(mImageReader.getSurface());
 				mRequestBuilder.addTarget(list.get(0));
 
@@ -396,12 +392,9 @@ public class Camera2
 		public void onImageAvailable(ImageReader reader)
 		{
 			// drop frames
-			int pending = mCameraThread.highPriorityPendingCount();
+			if (mCameraThread.highPriorityPendingCount() > 0)
 			{
-				if (pending > 0)
-				{
-					return;
-				}
+				return;
 			}
 
 
@@ -549,8 +542,6 @@ public class Camera2
 
 		public boolean postHighPriority(Runnable r)
 		{
-			final Runnable  innerRunnable = r;
-
 			// The count is raised before posting so the frame callback sees the pending work at
 			// once. It is decremented after the work runs, or immediately if the post fails.
 			mHighPriorityPendingCount.incrementAndGet();
@@ -560,7 +551,7 @@ public class Camera2
 				@Override
 				public void run()
 				{
-					innerRunnable.run();
+					r.run();
 					mHighPriorityPendingCount.decrementAndGet();
 				}
 			});

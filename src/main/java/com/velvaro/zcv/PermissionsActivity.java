@@ -132,21 +132,21 @@ public class PermissionsActivity extends Activity implements View.OnClickListene
 
         {
 	        int cancel = res.getIdentifier("erPermissionCancelButton", "id", packageName);
-	        mCancel = (Button)findViewById(cancel);
+	        mCancel = findViewById(cancel);
 	        mCancel.setOnClickListener(this);
         }
 
         {
 	        int retry = res.getIdentifier("erPermissionRetryButton", "id", packageName);
-	        mRetry = (Button)findViewById(retry);
+	        mRetry = findViewById(retry);
 	        mRetry.setOnClickListener(this);
         }
 
 	    int title = res.getIdentifier("erCameraAccessDeniedText", "id", packageName);
-	    TextView titleText = (TextView)findViewById(title);
+	    TextView titleText = findViewById(title);
 
 	    int detail = res.getIdentifier("erPermissionsDetail", "id", packageName);
-	    TextView detailText = (TextView)findViewById(detail);
+	    TextView detailText = findViewById(detail);
 
 	    Intent i = getIntent();
 
