@@ -470,14 +470,14 @@ public class Camera2
 
 			for (String id : list)
 			{
-				CameraCharacteristics ctx = mCameraManager.getCameraCharacteristics(id);
+				CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(id);
 
-				int facing = ctx.get(CameraCharacteristics.LENS_FACING);
+				int facing = characteristics.get(CameraCharacteristics.LENS_FACING);
 
 				if(facing==direction)
 				{
-					StreamConfigurationMap	m = ctx.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-					Size					sizes[] = m.getOutputSizes(ImageFormat.YUV_420_888);
+					StreamConfigurationMap	map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+					Size					sizes[] = map.getOutputSizes(ImageFormat.YUV_420_888);
 
 					// The first camera in ID-list order that has the requested facing and offers
 					// YUV output wins.
@@ -485,7 +485,7 @@ public class Camera2
 					{
 						CameraInfo i = new CameraInfo();
 						i.id = id;
-						i.info = ctx;
+						i.info = characteristics;
 
 						return i;
 					}

@@ -105,9 +105,9 @@ public class PermissionsActivity extends Activity implements View.OnClickListene
         super.onCreate(savedInstanceState);
 
         // Preset result: cancel, back or denial report not granted; only a grant overwrites it.
-        Intent resi = new Intent();
-        resi.putExtra(EXTRA_PERMISSION_GRANTED, false);
-        setResult(Activity.RESULT_OK, resi);
+        Intent result = new Intent();
+        result.putExtra(EXTRA_PERMISSION_GRANTED, false);
+        setResult(Activity.RESULT_OK, result);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -188,9 +188,9 @@ public class PermissionsActivity extends Activity implements View.OnClickListene
 		// An empty grantResults array, returned when the request is interrupted, counts as denied.
 		if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 		{
-			Intent resi = new Intent();
-			resi.putExtra(EXTRA_PERMISSION_GRANTED, true);
-			setResult(Activity.RESULT_OK, resi);
+			Intent result = new Intent();
+			result.putExtra(EXTRA_PERMISSION_GRANTED, true);
+			setResult(Activity.RESULT_OK, result);
 
 			finish();
 		}
